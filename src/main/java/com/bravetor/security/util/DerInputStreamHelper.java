@@ -121,8 +121,7 @@ public class DerInputStreamHelper {
   public static String  readUTF8String(InputStream is) throws IOException, DerFormatException {
     int length = expectTag(tag_UTF8String, is);
     byte[] retval = readBytes(is, length);
-    // Decodes with the platform default charset, whereas readString names UTF-8 explicitly.
-    return new String(retval);
+    return new String(retval, "UTF-8");
   }
 
   public static String readString(InputStream is) throws IOException, DerFormatException {

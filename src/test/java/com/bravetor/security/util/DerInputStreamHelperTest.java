@@ -102,7 +102,7 @@ public class DerInputStreamHelperTest {
 
   @Test
   public void readUTF8String() throws Exception {
-    assertEquals("AB", DerInputStreamHelper.readUTF8String(in(0x0C, 0x02, 0x41, 0x42)));
+    assertEquals("E\u00e4", DerInputStreamHelper.readUTF8String(in(0x0C, 0x03, 0x45, 0xC3, 0xA4)));
     assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readUTF8String(in(0x13, 0x01, 0x41)));
   }
 
