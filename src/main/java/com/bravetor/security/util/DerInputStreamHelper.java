@@ -94,17 +94,19 @@ public class DerInputStreamHelper {
 
     int b = is.read();
     if (b == -1) throw new EOFException();
+    // Two's complement: a first octet of 0x80 or more fills the higher octets with ones, so FF is -1.
+    if (b > 0x7F) result = -1;
 
     length--;
-    if (b == 0 && length > 2) {
+    if (b == 0 && length > 0) {
       b = is.read();
       if (b == -1) throw new EOFException();
 
-      if (((byte) b) > 0) throw new DerFormatException("Invalid encoding: redundant leading 0s");
+      if (((byte) b) >= 0) throw new DerFormatException("Invalid encoding: redundant leading 0s");
 
       --length; // we consumed one more
     }
-    result = b;
+    result = result << 8 | b;
     while (length > 0) {
       // Content octets are big-endian: 0x01 0x00 gives 256.
       result <<= 8;

@@ -54,6 +54,8 @@ public class DerInputStreamHelperTest {
   public void readInteger() throws Exception {
     assertEquals(256, DerInputStreamHelper.readInteger(in(0x02, 0x02, 0x01, 0x00)));
     assertEquals(Integer.MAX_VALUE, DerInputStreamHelper.readInteger(in(0x02, 0x04, 0x7F, 0xFF, 0xFF, 0xFF)));
+    assertEquals(-1, DerInputStreamHelper.readInteger(in(0x02, 0x01, 0xFF)));
+    assertEquals(128, DerInputStreamHelper.readInteger(in(0x02, 0x02, 0x00, 0x80)));
     assertThrows(DerFormatException.class,
         () -> DerInputStreamHelper.readInteger(in(0x02, 0x05, 0x01, 0x00, 0x00, 0x00, 0x00)));
     assertThrows(DerFormatException.class,
