@@ -230,10 +230,10 @@ public class DerInputStreamHelper {
     int length = expectTag(tag_BitString, is);
     if (length == 0)
       throw new DerFormatException("Invalid encoding: zero length bit string");
-    // The first content octet counts unused trailing bits in the last byte, 0 to 7. EOF here (-1)
-    // is reported as a format error, not as EOFException.
+    // The first content octet counts unused trailing bits in the last byte, 0 to 7, and 0 when no
+    // byte follows. EOF here (-1) is reported as a format error, not as EOFException.
     int numOfPadBits = is.read();
-    if (numOfPadBits < 0 || numOfPadBits > 7)
+    if (numOfPadBits < 0 || numOfPadBits > 7 || (numOfPadBits != 0 && length == 1))
       throw new DerFormatException("Invalid number of padding bits");
     --length;
     byte[] bytes = readBytes(is, length);
