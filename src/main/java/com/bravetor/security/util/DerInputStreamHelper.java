@@ -259,8 +259,7 @@ public class DerInputStreamHelper {
     final int tag = stream.read();
     if (tag == -1) // Do not compare EOF without casting to byte before
       throw new EOFException();
-    // After the EOF check, tag is 0 to 255, and the byte cast lets it match expectedTag.
-    if (expectedTag != (byte) tag) {
+    if (expectedTag != tag) {
       throw new DerFormatException("Expecting tag 0x" + Integer.toHexString(expectedTag)
           + " but encountered tag 0x" + Integer.toHexString(tag) + ".");
     }
